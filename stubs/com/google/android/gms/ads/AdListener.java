@@ -1,0 +1,7 @@
+// Stand-in for the Google Mobile Ads SDK (an ad service, not served): no network, no real ads.
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+    public void onAdClosed() {
+    }
+}

@@ -1,0 +1,38 @@
+// Stand-in for the Google Mobile Ads SDK's interstitial (an ad service, not served): loadAd
+// readies the ad at once; show() of a ready ad ends at once as a closed ad does.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public class InterstitialAd {
+    private AdListener listener;
+    private boolean loaded;
+
+    public InterstitialAd(Context context) {
+    }
+
+    public void setAdUnitId(String adUnitId) {
+    }
+
+    public void setAdListener(AdListener listener) {
+        this.listener = listener;
+    }
+
+    public void loadAd(AdRequest request) {
+        loaded = true;
+    }
+
+    public boolean isLoaded() {
+        return loaded;
+    }
+
+    public void show() {
+        if (!loaded) {
+            return;
+        }
+        loaded = false;
+        if (listener != null) {
+            listener.onAdClosed();
+        }
+    }
+}
