@@ -91,6 +91,7 @@ public class MainActivity extends AppCompatActivity {
             m_EnableSucBanner = true;
         }else{
             m_flApi.gravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP;
+            m_EnableSucBanner = false;
         }
 
         // Must run after m_EnableSucBanner is decided, because it reads it. It must also run

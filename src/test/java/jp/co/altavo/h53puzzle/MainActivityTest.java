@@ -92,4 +92,72 @@ public class MainActivityTest {
         assertEquals(width, game.getLayoutParams().width);
         assertEquals((int) Math.ceil(width * 800 / 640.0), game.getLayoutParams().height);
     }
+
+    @Test
+    public void webViewClientServesTheGameFromAssets() throws Exception {
+        start();
+        WebView game = find(WebView.class);
+        WebResourceResponse page = game.getWebViewClient().shouldInterceptRequest(game,
+                request("https://puzzle-assets.example/assets/HTML5Game/index_AWV.html"));
+        try (InputStream asset = activity.getAssets().open("HTML5Game/index_AWV.html")) {
+            assertArrayEquals(asset.readAllBytes(), page.getData().readAllBytes());
+        }
+        assertNull(game.getWebViewClient().shouldInterceptRequest(game,
+                request("https://puzzle-assets.example/other/index_AWV.html")));
+    }
+
+    private static WebResourceRequest request(String url) {
+        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> Uri.parse(url));
+    }
+
+    @Test
+    public void ownGamesBannerOnlyWhenThereIsRoomBelowTheGame() {
+        RuntimeEnvironment.setQualifiers("w360dp-h640dp");
+        start();
+        ImageView banner = find(ImageView.class);
+        assertEquals(Gravity.CENTER_HORIZONTAL | Gravity.TOP, gravity(banner));
+        assertEquals(320, ((BitmapDrawable) banner.getDrawable()).getBitmap().getWidth());
+        assertEquals(Gravity.CENTER, gravity(find(WebView.class)));
+        banner.performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals("http://www.applist.example/AppList/AppList.php", intent.getDataString());
+
+        RuntimeEnvironment.setQualifiers("w320dp-h470dp");
+        start();
+        assertNull(find(ImageView.class));
+        assertEquals(Gravity.CENTER_HORIZONTAL | Gravity.TOP, gravity(find(WebView.class)));
+    }
+
+    @Test
+    public void crosswalkPathBelowApi29() {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+        try {
+            start();
+            XWalkView xwalk = find(XWalkView.class);
+            assertEquals("file:///android_asset/HTML5Game/index.html", xwalk.getUrl());
+            assertNull(find(WebView.class));
+
+            ExtensionEcho extension = ReflectionHelpers.getField(activity, "m_Extension");
+            extension.onMessage(1, "{\"Type\":0}");
+            assertEquals("success", extension.getLastMessage());
+            assertEquals("SU_Api.adsEnd();", xwalk.getLastScript());
+            extension.onMessage(1, "not json");
+            assertEquals("error", extension.getLastMessage());
+            extension.onMessage(1, "{\"Opt\":\"x\"}");
+            assertEquals("error", extension.getLastMessage());
+            assertEquals("From java sync: hi", extension.onSyncMessage(1, "hi"));
+
+            controller.pause();
+            assertTrue(xwalk.areTimersPaused() && xwalk.isHidden());
+            controller.resume();
+            assertFalse(xwalk.areTimersPaused() || xwalk.isHidden());
+            controller.pause().stop().destroy();
+            assertTrue(xwalk.isDestroyed());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+    }
 }
