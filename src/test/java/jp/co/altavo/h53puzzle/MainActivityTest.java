@@ -160,4 +160,100 @@ public class MainActivityTest {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
     }
+
+    @Test
+    public void savesAndLoadsValuesForThePage() throws Exception {
+        start();
+        echo("{\"Type\":101,\"Key\":\"k\",\"Value\":\"v\"}");
+        assertEquals("v", saved("k"));
+        echo("{\"Type\":100,\"Key\":\"k\"}");
+        assertEquals("javascript:AWVLocalStorage.setItemFromNative('k','v');", pageGot());
+        echo("{\"Type\":100,\"Key\":\"never\"}");
+        assertEquals("javascript:AWVLocalStorage.setItemFromNative('never','null');", pageGot());
+        echo("{\"Type\":101,\"Key\":\"../x\",\"Value\":\"v\"}");
+        assertFalse(new File(activity.getFilesDir().getParentFile(), "x").exists());
+        echo("{\"Type\":100,\"Key\":\"../x\"}");
+        assertEquals("javascript:AWVLocalStorage.setItemFromNative('../x','null');", pageGot());
+    }
+
+    @Test
+    public void interstitialAdEndsWithAdsEndAndLoadsTheNext() {
+        start();
+        InterstitialAd ad = ReflectionHelpers.getStaticField(MainActivity.class, "m_InterstitialAd");
+        assertTrue(ad.isLoaded());
+        echo("{\"Type\":0}");
+        assertEquals("javascript:SU_Api.adsEnd();", pageGot());
+        assertTrue(ad.isLoaded());
+
+        InterstitialAd notReady = new InterstitialAd(activity);
+        ReflectionHelpers.setStaticField(MainActivity.class, "m_InterstitialAd", notReady);
+        echo("{\"Type\":100,\"Key\":\"k\"}");
+        echo("{\"Type\":0}");
+        assertEquals("javascript:SU_Api.adsEnd();", pageGot());
+        assertFalse(notReady.isLoaded());
+    }
+
+    @Test
+    public void otherBridgeMessagesReachNothing() {
+        start();
+        String before = pageGot();
+        echo("{\"Type\":1}");
+        echo("{\"Type\":7}");
+        echo("not json");
+        echo("{\"Type\":7,\"Opt\":\"option text\"}");
+        assertEquals(before, pageGot());
+        assertEquals("option text", ShadowLog.getLogsForTag("newWebView").get(0).msg);
+    }
+
+    @Test
+    public void bottomBannerLoadsAtTheBottom() {
+        start();
+        AdView banner = find(AdView.class);
+        assertEquals(AdSize.SMART_BANNER, banner.getAdSize());
+        assertEquals(MainActivity.BtmBannerID, banner.getAdUnitId());
+        assertEquals(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM, gravity(banner));
+        assertTrue(banner.isLoading());
+    }
+
+    @Test
+    public void pauseResumeAndBackOnTheWebViewPath() {
+        start();
+        controller.pause();
+        assertEquals("javascript:SnlSound.HiddenEvent();", pageGot());
+        controller.resume();
+        assertEquals("javascript:SnlSound.VisibleEvent();", pageGot());
+        assertFalse(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertFalse(activity.isFinishing());
+        WebView game = find(WebView.class);
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(game).wasDestroyCalled());
+    }
+
+    @Test
+    public void startMovesOldCrosswalkSaves() throws Exception {
+        File db = new File("/data/data/jp.co.altavo.h53puzzle/app_xwalkcore/Default/Local Storage/file__0.localstorage");
+        db.getParentFile().mkdirs();
+        try (SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(db, null)) {
+            old.execSQL("CREATE TABLE ItemTable (key TEXT, value BLOB)");
+            old.execSQL("INSERT INTO ItemTable VALUES (?, ?)", new Object[] {"score", "héllo".getBytes(StandardCharsets.UTF_16LE)});
+            old.execSQL("INSERT INTO ItemTable VALUES (?, ?)", new Object[] {"kept", "old".getBytes(StandardCharsets.UTF_16LE)});
+        }
+        File kept = new File(RuntimeEnvironment.getApplication().getFilesDir(), "kept");
+        try (FileOutputStream out = new FileOutputStream(kept)) {
+            out.write("mine".getBytes());
+        }
+        try {
+            start();
+        } finally {
+            SQLiteDatabase.deleteDatabase(db);
+            for (File dir = db.getParentFile(); !dir.getPath().equals("/data/data"); dir = dir.getParentFile()) {
+                dir.delete();
+            }
+        }
+        String encoded = Base64.encodeToString("héllo".getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
+        assertEquals(encoded, saved("score"));
+        assertEquals("mine", saved("kept"));
+        echo("{\"Type\":100,\"Key\":\"score\"}");
+        assertEquals("javascript:AWVLocalStorage.setItemFromNative('score','" + encoded + "');", pageGot());
+    }
 }
