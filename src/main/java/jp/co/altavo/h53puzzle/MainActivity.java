@@ -37,6 +37,7 @@ import com.google.android.gms.ads.initialization.OnInitializationCompleteListene
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.charset.Charset;
@@ -170,8 +171,9 @@ public class MainActivity extends AppCompatActivity {
         if(m_EnableSucBanner){
             Bitmap bmp = null;
             try {
-                bmp = BitmapFactory.decodeStream(
-                        m_Context.getResources().getAssets().open("successads.png"));
+                InputStream stream = m_Context.getResources().getAssets().open("successads.png");
+                bmp = BitmapFactory.decodeStream(stream);
+                stream.close();
 
                 // 320x50 dp converted to pixels. For example, density 2 gives 640x100.
                 FrameLayout.LayoutParams m_flApi =
@@ -263,7 +265,7 @@ public class MainActivity extends AppCompatActivity {
     static public void CallWebViewJS(final String Js){
         m_Context.runOnUiThread(new Runnable() {
             public void run() {
-                m_Context.m_WebView.loadUrl("javascript:"+Js);
+                m_Context.m_WebView.evaluateJavascript(Js, null);
             }
         });
     }
@@ -384,5 +386,7 @@ public class MainActivity extends AppCompatActivity {
             }
             c.moveToNext();
         }
+        c.close();
+        database.close();
     }
 }

@@ -32,9 +32,9 @@ public class WebAppInterface {
                     break;
                 case 100:{
                     String key = intent.getString("Key");
-                    // The value is placed between single quotes. A missing key reaches the page as
-                    // the text 'null'.
-                    String Js = "AWVLocalStorage.setItemFromNative('" + key + "','" + SaveDataMgr.Load(key) + "');";
+                    // Key and value are quoted as JS string literals. A missing key reaches the page
+                    // as the text "null".
+                    String Js = "AWVLocalStorage.setItemFromNative(" + JSONObject.quote(key) + "," + JSONObject.quote(SaveDataMgr.Load(key)) + ");";
                     Log.d("newWebView", "bbb");
                     MainActivity.CallWebViewJS(Js);
                     Log.d("newWebView", "aaa");

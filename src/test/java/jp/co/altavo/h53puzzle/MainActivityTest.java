@@ -72,6 +72,10 @@ public class MainActivityTest {
         return shadowOf(find(WebView.class)).getLastLoadedUrl();
     }
 
+    private String scriptRun() {
+        return shadowOf(find(WebView.class)).getLastEvaluatedJavascript();
+    }
+
     private void echo(String json) {
         ((WebAppInterface) shadowOf(find(WebView.class)).getJavascriptInterface("echo")).echo(json, null);
     }
@@ -167,13 +171,16 @@ public class MainActivityTest {
         echo("{\"Type\":101,\"Key\":\"k\",\"Value\":\"v\"}");
         assertEquals("v", saved("k"));
         echo("{\"Type\":100,\"Key\":\"k\"}");
-        assertEquals("javascript:AWVLocalStorage.setItemFromNative('k','v');", pageGot());
+        assertEquals("AWVLocalStorage.setItemFromNative(\"k\",\"v\");", scriptRun());
         echo("{\"Type\":100,\"Key\":\"never\"}");
-        assertEquals("javascript:AWVLocalStorage.setItemFromNative('never','null');", pageGot());
+        assertEquals("AWVLocalStorage.setItemFromNative(\"never\",\"null\");", scriptRun());
+        echo("{\"Type\":101,\"Key\":\"it's\",\"Value\":\"say \\\"100%22\\\"\"}");
+        echo("{\"Type\":100,\"Key\":\"it's\"}");
+        assertEquals("AWVLocalStorage.setItemFromNative(\"it's\",\"say \\\"100%22\\\"\");", scriptRun());
         echo("{\"Type\":101,\"Key\":\"../x\",\"Value\":\"v\"}");
         assertFalse(new File(activity.getFilesDir().getParentFile(), "x").exists());
         echo("{\"Type\":100,\"Key\":\"../x\"}");
-        assertEquals("javascript:AWVLocalStorage.setItemFromNative('../x','null');", pageGot());
+        assertEquals("AWVLocalStorage.setItemFromNative(\"..\\/x\",\"null\");", scriptRun());
     }
 
     @Test
@@ -187,7 +194,7 @@ public class MainActivityTest {
 
         InterstitialAd notReady = new InterstitialAd(activity);
         ReflectionHelpers.setStaticField(MainActivity.class, "m_InterstitialAd", notReady);
-        echo("{\"Type\":100,\"Key\":\"k\"}");
+        controller.pause();
         echo("{\"Type\":0}");
         assertEquals("javascript:SU_Api.adsEnd();", pageGot());
         assertFalse(notReady.isLoaded());
@@ -254,6 +261,6 @@ public class MainActivityTest {
         assertEquals(encoded, saved("score"));
         assertEquals("mine", saved("kept"));
         echo("{\"Type\":100,\"Key\":\"score\"}");
-        assertEquals("javascript:AWVLocalStorage.setItemFromNative('score','" + encoded + "');", pageGot());
+        assertEquals("AWVLocalStorage.setItemFromNative(\"score\",\"" + encoded + "\");", scriptRun());
     }
 }
