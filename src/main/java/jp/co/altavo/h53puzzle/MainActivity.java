@@ -84,14 +84,14 @@ public class MainActivity extends AppCompatActivity {
         // Keeps the game at a 640:800 aspect scaled to the screen width. For example, 1080 px wide
         // gives ceil(1080 / 640 * 800) = 1350 px tall.
         int newHeight = (int)Math.ceil((double)windowWidth / (double)640 * (double)800);
-        FrameLayout.LayoutParams m_flApi = new FrameLayout.LayoutParams(windowWidth, newHeight);
+        FrameLayout.LayoutParams gameParams = new FrameLayout.LayoutParams(windowWidth, newHeight);
 
         //Success広告を表示する余裕がある（100dpぐらい）なら中心に表示する
         if(100.0f*den <= windowHeight - newHeight){
-            m_flApi.gravity = Gravity.CENTER;
+            gameParams.gravity = Gravity.CENTER;
             m_EnableSucBanner = true;
         }else{
-            m_flApi.gravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP;
+            gameParams.gravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP;
             m_EnableSucBanner = false;
         }
 
@@ -104,7 +104,7 @@ public class MainActivity extends AppCompatActivity {
         if (useOldWebView) {
             // XWalkViewでassetsフォルダのHTML5Gameフォルダをロード
             m_XWalkView = new XWalkView(this);
-            addContentView(m_XWalkView, m_flApi);
+            addContentView(m_XWalkView, gameParams);
 
             // Create extension (echo has sync and async interface)
             m_Extension = new ExtensionEcho();
@@ -121,7 +121,7 @@ public class MainActivity extends AppCompatActivity {
             // Same JS name as the XWalk extension, so the page calls echo.echo(...) on either
             // path.
             m_WebView.addJavascriptInterface(new WebAppInterface(this), "echo");
-            addContentView(m_WebView, m_flApi);
+            addContentView(m_WebView, gameParams);
 
             WebSettings settings = m_WebView.getSettings();
             settings.setJavaScriptEnabled(true);
@@ -176,9 +176,9 @@ public class MainActivity extends AppCompatActivity {
                 stream.close();
 
                 // 320x50 dp converted to pixels. For example, density 2 gives 640x100.
-                FrameLayout.LayoutParams m_flApi =
+                FrameLayout.LayoutParams sucBannerParams =
                         new FrameLayout.LayoutParams((int) (320 * den), (int) (50 * den));
-                m_flApi.gravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP;
+                sucBannerParams.gravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP;
 
                 m_SucGameLink = new ImageView(m_Context);
                 m_SucGameLink.setImageBitmap(bmp);
@@ -194,7 +194,7 @@ public class MainActivity extends AppCompatActivity {
 
                 // Replaces the whole content view. Calling InitAdsCore again after onCreate would
                 // remove the game view.
-                m_Context.setContentView(m_SucGameLink, m_flApi);
+                m_Context.setContentView(m_SucGameLink, sucBannerParams);
 
             } catch (IOException e) {
             }
@@ -322,11 +322,11 @@ public class MainActivity extends AppCompatActivity {
             return p;
         } else {
             try {
-                Method mGetRawH = Display.class.getMethod("getWidth");
-                Method mGetRawW = Display.class.getMethod("getHeight");
+                Method mGetWidth = Display.class.getMethod("getWidth");
+                Method mGetHeight = Display.class.getMethod("getHeight");
                 return new Point(
-                        (Integer) mGetRawH.invoke(display),
-                        (Integer) mGetRawW.invoke(display));
+                        (Integer) mGetWidth.invoke(display),
+                        (Integer) mGetHeight.invoke(display));
             } catch (NoSuchMethodException e1) {
                 return new Point(-1, -1);
             } catch (IllegalArgumentException e) {

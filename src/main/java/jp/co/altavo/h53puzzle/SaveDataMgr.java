@@ -24,12 +24,12 @@ public class SaveDataMgr {
         sContext = c;
         BasePath = sContext.getFilesDir().getAbsolutePath() +"/";
     }
-    static void Save(String Prefix, String Value){
-        String Path = BasePath+Prefix;
+    static void Save(String Key, String Value){
+        String Path = BasePath+Key;
         //内容の書き込み
         try {
             //パス全部を指定する場合は下記のメソッド
-            File file = resolve(Prefix);
+            File file = resolve(Key);
             if (file == null) {
                 return;
             }
@@ -42,16 +42,16 @@ public class SaveDataMgr {
         }
     }
 
-    static String Load(String Prefix){
+    static String Load(String Key){
         // The literal text "null" means: below API 20, no file, a rejected key, or a read error. A
         // stored value "null" reads back the same.
         if(Build.VERSION.SDK_INT < 20) return "null";
-        if(Exists(Prefix) == false){
+        if(Exists(Key) == false){
             return "null";
         }
         //内容の読み込み
         try {
-            File file = resolve(Prefix);
+            File file = resolve(Key);
             if (file == null) {
                 return "null";
             }
@@ -74,8 +74,8 @@ public class SaveDataMgr {
         }
     }
 
-    static Boolean Exists(String Prefix){
-        File file = resolve(Prefix);
+    static Boolean Exists(String Key){
+        File file = resolve(Key);
         return file != null && file.exists();
     }
 
@@ -83,10 +83,10 @@ public class SaveDataMgr {
      * Returns null when the key's canonical path leaves BasePath (for example "../x"), or on
      * IOException. Exists, Save and Load then treat the key as absent.
      */
-    private static File resolve(String Prefix){
+    private static File resolve(String Key){
         try {
             String base = new File(BasePath).getCanonicalPath() + File.separator;
-            File file = new File(BasePath+Prefix);
+            File file = new File(BasePath+Key);
             if (file.getCanonicalPath().startsWith(base)) {
                 return file;
             }
