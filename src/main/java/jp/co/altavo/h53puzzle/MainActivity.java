@@ -1,7 +1,7 @@
 package jp.co.altavo.h53puzzle;
 
 import android.content.Intent;
-import android.database.sqlite.SQLiteCursor;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -83,7 +83,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Keeps the game at a 640:800 aspect scaled to the screen width. For example, 1080 px wide
         // gives ceil(1080 / 640 * 800) = 1350 px tall.
-        int newHeight = (int)Math.ceil((double)windowWidth / (double)640 * (double)800);
+        int newHeight = (int)Math.ceil((double)windowWidth / 640 * 800);
         FrameLayout.LayoutParams gameParams = new FrameLayout.LayoutParams(windowWidth, newHeight);
 
         //Success広告を表示する余裕がある（100dpぐらい）なら中心に表示する
@@ -366,7 +366,7 @@ public class MainActivity extends AppCompatActivity {
         }
         SQLiteDatabase database = SQLiteDatabase.openDatabase(DatabaseFilePath, null, SQLiteDatabase.OPEN_READONLY);
         // テーブルのデータを取得
-        SQLiteCursor c = (SQLiteCursor)database.rawQuery("SELECT * FROM " + "ItemTable" + ";", null);
+        Cursor c = database.rawQuery("SELECT * FROM " + "ItemTable" + ";", null);
         int count = c.getCount();
         c.moveToFirst();       // 一行目に移動
         for(int i = 0; i < count; i++) {

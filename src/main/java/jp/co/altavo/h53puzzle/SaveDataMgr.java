@@ -25,7 +25,6 @@ public class SaveDataMgr {
         BasePath = sContext.getFilesDir().getAbsolutePath() +"/";
     }
     static void Save(String Key, String Value){
-        String Path = BasePath+Key;
         //内容の書き込み
         try {
             //パス全部を指定する場合は下記のメソッド
