@@ -100,7 +100,7 @@ public class MainActivity extends AppCompatActivity {
         // addContentView stacks the game on top.
         InitAdsCore();
 
-        boolean useOldWebView = Build.VERSION.SDK_INT < 29;
+        boolean useOldWebView = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q;
         if (useOldWebView) {
             // XWalkViewでassetsフォルダのHTML5Gameフォルダをロード
             m_XWalkView = new XWalkView(this);
@@ -138,7 +138,7 @@ public class MainActivity extends AppCompatActivity {
             m_WebView.setWebViewClient(new WebViewClient() {
                 @Override
                 public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         return assetLoader.shouldInterceptRequest(request.getUrl());
                     } else {
                         return super.shouldInterceptRequest(view, request);
@@ -343,7 +343,7 @@ public class MainActivity extends AppCompatActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
         //新しいWebViewでは戻る処理は無視する
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && m_WebView != null && 21 <= Build.VERSION.SDK_INT)
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && m_WebView != null && Build.VERSION_CODES.LOLLIPOP <= Build.VERSION.SDK_INT)
         {
            //何もしない！
            return false;

@@ -44,7 +44,7 @@ public class SaveDataMgr {
     static String Load(String Key){
         // The literal text "null" means: below API 20, no file, a rejected key, or a read error. A
         // stored value "null" reads back the same.
-        if(Build.VERSION.SDK_INT < 20) return "null";
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH) return "null";
         if(Exists(Key) == false){
             return "null";
         }
